@@ -27,8 +27,7 @@ public class Outlier_thresholding implements PlugInFilter{
         gd.showDialog();
         if (gd.wasCanceled()) return DONE;
         lowOutlier = gd.getNextBoolean();
-        // The cast drops the fraction, so 2.5 deviations act as 2.
-        deviations = (int)gd.getNextNumber();
+        deviations = gd.getNextNumber();
         minthreshold=(int)gd.getNextNumber();
         return IJ.setupDialog(imp, DOES_8G|DOES_8C);
     }
