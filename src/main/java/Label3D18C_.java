@@ -91,6 +91,7 @@ public class Label3D18C_ implements PlugInFilter{
                             if (labels[k][x-1][y] > 0) label[n++] = parents[labels[k][x-1][y]];
                             if (n > 0) // A neighbour is labelled, use lowest label
                             {
+                                for(a=0;a<n;++a) while (parents[label[a]] != label[a]) label[a] = parents[label[a]];
                                 // Sorting puts the smallest label first. Pointing the others at it
                                 // keeps parents[i] <= i for every label.
                                 if (n > 1)
@@ -131,6 +132,7 @@ public class Label3D18C_ implements PlugInFilter{
 
                             if (n > 0) // A neighbour is labelled, use lowest label
                             {
+                                for(a=0;a<n;++a) while (parents[label[a]] != label[a]) label[a] = parents[label[a]];
                                 if (n > 1)
                                     QuickSort.quicksort(label, n);
                                 labels[k][x][y] = label[0];
