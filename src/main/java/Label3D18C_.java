@@ -200,7 +200,7 @@ public class Label3D18C_ implements PlugInFilter{
                 {
                     // The margin shifts indices by one. Values above 65535 keep only their low 16
                     // bits.
-                    ipb.putPixel(i,j, (short) parents[labels[k][i+1][j+1]]);
+                    ipb.putPixel(i,j, (char) parents[labels[k][i+1][j+1]]);
                     
                 }
 

@@ -105,7 +105,7 @@ public class VolumeFilter_ implements PlugInFilter
                     for (i=0;i<max_x;++i)
                     {
                         // Every pixel value is below nr, since nr is one past the stack maximum.
-                        ip2.putPixel(i,j,(short)parents[(int)ip2.getPixel(i,j)]);
+                        ip2.putPixel(i,j,(char)parents[(int)ip2.getPixel(i,j)]);
                     }
             }
         }
