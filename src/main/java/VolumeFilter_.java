@@ -2,6 +2,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.GenericDialog;
+import ij.gui.Roi;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
@@ -36,10 +37,14 @@ public class VolumeFilter_ implements PlugInFilter
         maxvolume=gd.getNextNumber();
         fNumber=gd.getNextBoolean();
         stack = imp.getStack();
+        // The counts cover the whole stack, so a selection is set aside while they are taken.
+        Roi roi = imp.getRoi();
+        imp.deleteRoi();
         StackStatistics stats = new StackStatistics(imp);
         // One bin per integer value from 0 to histMax, so histogram[i] is the voxel count of label
         // i. Example: histMax 40 gives 41 bins.
         istats = new StackStatistics(imp, (int)stats.histMax +1, 0, stats.histMax);
+        imp.setRoi(roi);
         // Without DOES_STACKS, run is called once and edits every slice itself.
         return DOES_16+STACK_REQUIRED;
     }

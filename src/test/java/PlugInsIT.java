@@ -102,6 +102,8 @@ public class PlugInsIT {
         stack.addSlice(new ShortProcessor(4, 2, s1, null));
         stack.addSlice(new ShortProcessor(4, 2, s2, null));
         ImagePlus imp = new ImagePlus("labels", stack);
+        // a selection does not narrow the voxel counts
+        imp.setRoi(0, 0, 1, 1);
         PrintStream console = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
