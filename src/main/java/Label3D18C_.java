@@ -149,7 +149,7 @@ public class Label3D18C_ implements PlugInFilter{
             }
         }
 
-        if (nr > 1048574)
+        if (nr >= 1048574)
             IJ.showMessage("Warning Maximum number de labels reach..."+nr);
 
         // Because parents[i] <= i and i rises, parents[parents[i]] is already a root when it is
