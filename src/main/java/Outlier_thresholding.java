@@ -14,7 +14,7 @@ public class Outlier_thresholding implements PlugInFilter{
     static boolean lowOutlier = false;
     static double deviations = 3;
     private double mean = 0;
-    private double sd, mult;
+    private double variance, mult;
     private int minthreshold=0;
 
     public int setup(String arg, ImagePlus imp) {
@@ -35,63 +35,63 @@ public class Outlier_thresholding implements PlugInFilter{
     public void run(ImageProcessor ip) {
         // The huge start value makes the first fit always win. With a single grey level the loop
         // never runs, and mean and variance stay 0.
-        double error,min=9.9999999e+207,mean1=0,sd1=0,mult1=0;
-        int t1,np;
+        double error,minError=9.9999999e+207,bestMean=0,bestVariance=0,bestMult=0;
+        int threshold,np;
         ByteProcessor bp = (ByteProcessor)ip;
         int[] histogram = bp.getHistogram();
-        int i,k,max,min1;
+        int i,k,max,min;
 
         for(i=0; histogram[i]==0; i++);
-        min1 = i;
+        min = i;
         for(i=255; histogram[i]==0; i--);
         max = i;
 
         // fit a gaussian to the upper part of the histogram and keep the best fit
-        for(i=min1;i<max;i++)
+        for(i=min;i<max;i++)
         {
             mean=0;
-            sd=0;
+            variance=0;
             np=0;
             for (k=i;k<=max;k++){np += histogram[k];mean+=(k*histogram[k]);}
             // np includes histogram[max], which is nonzero, so the division is defined.
             mean/=np;
 
             for (k=i;k<=max;k++)
-                sd+=histogram[k]*(k-mean)*(k-mean);
-            // sd holds the variance. The square root is taken only when the threshold is set.
-            sd/=np;
+                variance+=histogram[k]*(k-mean)*(k-mean);
+            // The square root is taken only when the threshold is set.
+            variance/=np;
             mult = histogram[(int)(mean+0.5)];
 
             error=0;
             // The error covers the whole used range, so bins below the cut count against fits that
             // leave them out.
-            for (k=min1;k<=max;k++)
+            for (k=min;k<=max;k++)
             {
-                error +=(gamma2(k)-histogram[k])*(gamma2(k)-histogram[k]);
+                error +=(gaussian(k)-histogram[k])*(gaussian(k)-histogram[k]);
             }
 
-            if (error < min){min=error;t1=i;mean1=mean;sd1=sd;mult1=mult;}
+            if (error < minError){minError=error;threshold=i;bestMean=mean;bestVariance=variance;bestMult=mult;}
 
         }
-        mean=mean1;
-        sd=sd1;
-        mult=mult1;
+        mean=bestMean;
+        variance=bestVariance;
+        mult=bestMult;
 
         // Example: mean 100, variance 25 and 3 deviations give 115, or 85 for the lower outlier.
         if (lowOutlier)
-            t1= (int)(mean - deviations*Math.sqrt(sd));
+            threshold= (int)(mean - deviations*Math.sqrt(variance));
         else
-            t1 = (int)(mean + deviations*Math.sqrt(sd));
+            threshold = (int)(mean + deviations*Math.sqrt(variance));
 
-        if (t1 < minthreshold)
-            t1=minthreshold;
-        ip.threshold(t1);
+        if (threshold < minthreshold)
+            threshold=minthreshold;
+        ip.threshold(threshold);
     }
 
-    final public double gamma2(int i)
+    final public double gaussian(int i)
     {
         // Zero variance yields a flat zero curve instead of dividing by zero.
-        return (sd==0? 0.0 : mult*Math.exp(-(i-mean)*(i-mean)/(2.0*sd)));
+        return (variance==0? 0.0 : mult*Math.exp(-(i-mean)*(i-mean)/(2.0*variance)));
     }
 
     void showAbout() {
