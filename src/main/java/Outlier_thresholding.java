@@ -2,7 +2,6 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
-import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 //*************************************************************************************
@@ -37,8 +36,7 @@ public class Outlier_thresholding implements PlugInFilter{
         // never runs, and mean and variance stay 0.
         double error,minError=9.9999999e+207,bestMean=0,bestVariance=0,bestMult=0;
         int threshold,np;
-        ByteProcessor bp = (ByteProcessor)ip;
-        int[] histogram = bp.getHistogram();
+        int[] histogram = ip.getHistogram();
         int i,k,max,min;
 
         for(i=0; histogram[i]==0; i++);
