@@ -26,25 +26,25 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 	int x,y,z,i,j,k,m,n,zn,yn;
 	int infinite = 99999;
 	byte[] pixels;
-	int grayLevel,colorLevel,value;
-	int[] wav = new int[13];
+	int minDistance,rowOffset,value;
+	int[] weights = new int[13];
 	                                                                                
 	// Weights in forward scan order: nine voxels of the previous slice, then the three above and
 	// the one to the left in the current slice. The backward pass reads them mirrored, which gives
 	// the same weights because the table is symmetric.
-	wav[0] = 5;
-	wav[1] = 4;	
-	wav[2] = 5;
-	wav[3] = 4;
-	wav[4] = 3;
-	wav[5] = 4;
-	wav[6] = 5;
-	wav[7] = 4;
-	wav[8] = 5;
-	wav[9] = 4;
-	wav[10] = 3;
-	wav[11] = 4;
-	wav[12] = 3;
+	weights[0] = 5;
+	weights[1] = 4;	
+	weights[2] = 5;
+	weights[3] = 4;
+	weights[4] = 3;
+	weights[5] = 4;
+	weights[6] = 5;
+	weights[7] = 4;
+	weights[8] = 5;
+	weights[9] = 4;
+	weights[10] = 3;
+	weights[11] = 4;
+	weights[12] = 3;
 	                                                                                
 	// Starts at 0, so background voxels read as distance 0.
 	int [][] distance = new int [stackSize][height*width];
@@ -65,7 +65,7 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 		    if (pixels[j+x] != 0)
 		    {
 			i = 0;
-			grayLevel = infinite;
+			minDistance = infinite;
 			for(k=-1;k<1;k++)
 			{
 			    zn = z+k;
@@ -73,7 +73,7 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 			    // and m are pushed past their limits to leave all three loops.
 			    if (zn < 0)//Before the first frame
 			    {
-				grayLevel = 3;
+				minDistance = 3;
 				break;
 			    }
 			    for(n=-1;n<2;n++)
@@ -81,23 +81,23 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 				yn = y+n;
 				if (yn < 0 || yn == height)//Outside the frame lines
 				{
-				    grayLevel = 3;
+				    minDistance = 3;
 				    k=2;
 				    break;
 				}
-				colorLevel = yn*width;
+				rowOffset = yn*width;
 				for(m=-1;m<2;m++)
 				{
 				    if ((x+m < 0) || (x+m == width))
 				    {
-					grayLevel = 3;
+					minDistance = 3;
 					k=2;
 					n=2;
 					break;
 				    }
-				    value = wav[i]+distance[zn][colorLevel+x+m];
-				    if (value < grayLevel)
-					grayLevel = value;
+				    value = weights[i]+distance[zn][rowOffset+x+m];
+				    if (value < minDistance)
+					minDistance = value;
 				    i++;
 				    // The left neighbour is the last voxel already visited in scan order, so the
 				    // scan stops before the voxel itself.
@@ -111,7 +111,7 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 				}
 			    }
 			}
-			distance[z][j+x]=grayLevel;
+			distance[z][j+x]=minDistance;
 		    }
 		}
 	    }
@@ -128,13 +128,13 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 		    if (pixels[j+x] != 0)
 		    {
 			i = 0;
-			grayLevel = infinite;
+			minDistance = infinite;
 			for(k=1;k>-1;k--)
 			{
 			    zn = z+k;
 			    if (zn == stackSize)//After the last frame
 			    {
-				grayLevel = 3;
+				minDistance = 3;
 				break;
 			    }
 			    for(n=1;n>-2;n--)
@@ -142,23 +142,23 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 				yn = y+n;
 				if (yn < 0 || yn == height)//Outside the frame lines
 				{
-				    grayLevel = 3;
+				    minDistance = 3;
 				    k=-2;
 				    break;
 				}
-				colorLevel = yn*width;
+				rowOffset = yn*width;
 				for(m=1;m>-2;m--)
 				{
 				    if ((x+m < 0) || (x+m == width))
 				    {
-					grayLevel = 3;
+					minDistance = 3;
 					k=-2;
 					n=-2;
 					break;
 				    }
-				    value = wav[i]+distance[zn][colorLevel+x+m];
-				    if (value < grayLevel)
-					grayLevel = value;
+				    value = weights[i]+distance[zn][rowOffset+x+m];
+				    if (value < minDistance)
+					minDistance = value;
 				    i++;
 				    if (k == 0 && n == 0 && m == 1)
 				    {
@@ -171,8 +171,8 @@ public class Recursive_Weighted_Distance_3D implements PlugInFilter {
 			    }
 			}
 			// Keeps the smaller of the forward and backward results.
-			if (grayLevel < distance[z][j+x])
-			    distance[z][j+x]=grayLevel;
+			if (minDistance < distance[z][j+x])
+			    distance[z][j+x]=minDistance;
 			// The byte cast keeps only the low 8 bits, so distances above 255 wrap.
 			pixels[j+x]=(byte)(distance[z][j+x]);
 		    }
