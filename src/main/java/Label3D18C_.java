@@ -48,7 +48,7 @@ public class Label3D18C_ implements PlugInFilter{
         int max_k=stack.getSize();
 
         // one voxel of margin around each slice so that neighbours never fall outside the array
-        labels = new int[(int) max_k ][(int) max_x + 2][(int) max_y + 2];
+        labels = new int[max_k][max_x + 2][max_y + 2];
 
         for(k=0;k<max_k;k++)
         {

@@ -89,7 +89,7 @@ public class VolumeFilter_ implements PlugInFilter
                 for(j=i;j<nr;++j)
                     if (parents[j] == i)
                     {missing = false;break;}
-                while (missing != false)
+                while (missing)
                 {
                     missing = false;
                     for(j=i;j<nr;++j)
@@ -110,7 +110,7 @@ public class VolumeFilter_ implements PlugInFilter
                     for (i=0;i<max_x;++i)
                     {
                         // Every pixel value is below nr, since nr is one past the stack maximum.
-                        ip2.putPixel(i,j,(char)parents[(int)ip2.getPixel(i,j)]);
+                        ip2.putPixel(i,j,(char)parents[ip2.getPixel(i,j)]);
                     }
             }
         }
